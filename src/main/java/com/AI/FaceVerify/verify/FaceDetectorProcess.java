@@ -244,7 +244,7 @@ public class FaceDetectorProcess {
                 int times = 0;
                 for (ActionRecord record : records) {
                     if (record.getType() == 1) {
-                        if (record.getValue() > 0.8) {
+                        if (record.getValue() > 0.8f) {
                             times++;
                         } else if (record.getValue() < 0.2) {
 

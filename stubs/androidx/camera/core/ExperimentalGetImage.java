@@ -1,0 +1,5 @@
+// Stand-in for CameraX's ExperimentalGetImage opt-in marker (served only as an AAR).
+package androidx.camera.core;
+
+public @interface ExperimentalGetImage {
+}

@@ -1,0 +1,29 @@
+// Stand-in for ML Kit's FaceContour (not served as a jar), with ML Kit's type values.
+package com.google.mlkit.vision.face;
+
+import android.graphics.PointF;
+
+import java.util.List;
+
+public class FaceContour {
+
+    public static final int LEFT_EYE = 6;
+    public static final int UPPER_LIP_BOTTOM = 9;
+    public static final int LOWER_LIP_TOP = 10;
+
+    private final int type;
+    private final List<PointF> points;
+
+    public FaceContour(int type, List<PointF> points) {
+        this.type = type;
+        this.points = points;
+    }
+
+    public int getFaceContourType() {
+        return type;
+    }
+
+    public List<PointF> getPoints() {
+        return points;
+    }
+}
