@@ -71,6 +71,8 @@ public class FaceDetectorProcess {
     public List<ActionRecord> records = new ArrayList<>();
     //比对结果
     public Queue<Boolean> results = new BoundedQueue<>(10);
+    //ML Kit人脸检测器，首帧创建后复用
+    private com.google.mlkit.vision.face.FaceDetector faceClient;
 
     /**
      * If the detector or recognizer fails to load, the IOException is only printed and alignFace
@@ -154,7 +156,10 @@ public class FaceDetectorProcess {
                 .build();
 
         // 创建人脸检测器
-        com.google.mlkit.vision.face.FaceDetector detector = FaceDetection.getClient(options);
+        if (faceClient == null) {
+            faceClient = FaceDetection.getClient(options);
+        }
+        com.google.mlkit.vision.face.FaceDetector detector = faceClient;
 
         // 处理图像，获取人脸检测结果
         detector.process(inputImage)
@@ -216,8 +221,10 @@ public class FaceDetectorProcess {
         }
 
 
-        // Callers must keep step below actions.length; processFrame only calls detectFaces while
-        // step is 0 or 1.
+        // A late callback for a frame sent before both actions passed has nothing left to check.
+        if (step >= actions.length) {
+            return;
+        }
         Integer actionType = actions[step];
         boolean checkResult = false;
         // The tip passes the action code 0..4 to the callback.

@@ -219,6 +219,7 @@ public class FaceDetectorProcessTest {
         FaceDetector.faces.set(0, face(20, 0, 0, 0.5f, 0));
         process.processFrame(sameFace());
         assertEquals(2, process.step);
+        process.checkActions(FaceDetector.faces);
         process.processFrame(sameFace());
         assertEquals(List.of(1, 3, 3, 666), tips);
         assertEquals(List.of(true), new ArrayList<>(process.results));
