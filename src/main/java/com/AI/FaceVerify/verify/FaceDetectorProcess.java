@@ -159,10 +159,9 @@ public class FaceDetectorProcess {
         if (faceClient == null) {
             faceClient = FaceDetection.getClient(options);
         }
-        com.google.mlkit.vision.face.FaceDetector detector = faceClient;
 
         // 处理图像，获取人脸检测结果
-        detector.process(inputImage)
+        faceClient.process(inputImage)
                 .addOnSuccessListener(
                         faces -> {
                             checkActions(faces);
@@ -194,7 +193,7 @@ public class FaceDetectorProcess {
         FaceContour lowerLip = null;
         // -1 means undecided: a gap from 10 to 15.84 px, or a missing lip contour, gives neither
         // open nor closed.
-        Float open = -1f;
+        float open = -1f;
         for (FaceContour contour : faceContours) {
             if (contour.getFaceContourType() == FaceContour.UPPER_LIP_BOTTOM) {
                 //上嘴唇
@@ -225,7 +224,7 @@ public class FaceDetectorProcess {
         if (step >= actions.length) {
             return;
         }
-        Integer actionType = actions[step];
+        int actionType = actions[step];
         boolean checkResult = false;
         // The tip passes the action code 0..4 to the callback.
         callback.onProcessTips(actionType);
@@ -236,7 +235,7 @@ public class FaceDetectorProcess {
                 int times0 = 0;
                 for (ActionRecord record : records) {
                     // Records with value 1 are counted; one open-mouth frame is enough.
-                    if (record.getType() == 0 && record.getValue() != 0 && record.getValue() == 1) {
+                    if (record.getType() == 0 && record.getValue() == 1) {
                         times0++;
                     }
                 }
@@ -253,8 +252,6 @@ public class FaceDetectorProcess {
                     if (record.getType() == 1) {
                         if (record.getValue() > 0.8f) {
                             times++;
-                        } else if (record.getValue() < 0.2) {
-
                         }
                     }
                 }
@@ -364,8 +361,7 @@ public class FaceDetectorProcess {
         res = result.get(0);
         res.adjust();
         res.limit(image.getWidth(), image.getHeight());
-        Rect CropFaceRect = res.getRect();
-        image = AiUtil.cropBitmap(image, CropFaceRect);
+        image = AiUtil.cropBitmap(image, res.getRect());
     }
 
 
@@ -394,8 +390,7 @@ public class FaceDetectorProcess {
         res = result.get(0);
         res.adjust();
         res.limit(bitmap.getWidth(), bitmap.getHeight());
-        Rect CropFaceRect = res.getRect();
-        bitmap = AiUtil.cropBitmap(bitmap, CropFaceRect);
+        bitmap = AiUtil.cropBitmap(bitmap, res.getRect());
 
         if (liveCheck) {
             // Once both actions have passed, every frame is compared; tip 666 marks that state.
