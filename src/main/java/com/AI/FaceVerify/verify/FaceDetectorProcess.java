@@ -209,11 +209,11 @@ public class FaceDetectorProcess {
             // Each lip's middle contour point is used, and its y difference is taken in crop-pixel
             // units.
             float upperLipY = upperLip.getPoints().get(upperLip.getPoints().size() / 2).y;
-            float LowerLipY = lowerLip.getPoints().get(lowerLip.getPoints().size() / 2).y;
-            if (LowerLipY - upperLipY < 10) {
+            float lowerLipY = lowerLip.getPoints().get(lowerLip.getPoints().size() / 2).y;
+            if (lowerLipY - upperLipY < 10) {
                 Log.w("AI", "Close Mouse？ ---");
                 open = 0f;
-            } else if (LowerLipY - upperLipY > 15.84) {
+            } else if (lowerLipY - upperLipY > 15.84) {
                 Log.w("AI", "Open Mouse ? ---");
                 open = 1f;
             }
@@ -232,14 +232,14 @@ public class FaceDetectorProcess {
             //mouth
             case 0:
                 records.add(new ActionRecord(actionType, open));
-                int times0 = 0;
+                int openTimes = 0;
                 for (ActionRecord record : records) {
                     // Records with value 1 are counted; one open-mouth frame is enough.
                     if (record.getType() == 0 && record.getValue() == 1) {
-                        times0++;
+                        openTimes++;
                     }
                 }
-                if (times0 > 0) {
+                if (openTimes > 0) {
                     checkResult = true;
                 }
                 break;
@@ -266,18 +266,18 @@ public class FaceDetectorProcess {
                 // 0.88 and one below 0.1 across frames.
                 records.add(new ActionRecord(actionType, face.getRightEyeOpenProbability()));
                 records.add(new ActionRecord(actionType, face.getLeftEyeOpenProbability()));
-                int close = 0;
-                int open1 = 0;
+                int closed = 0;
+                int opened = 0;
                 for (ActionRecord record : records) {
                     if (record.getType() == 2) {
                         if (record.getValue() > 0.88) {
-                            open1++;
+                            opened++;
                         } else if (record.getValue() < 0.1) {
-                            close++;
+                            closed++;
                         }
                     }
                 }
-                if (open1 > 0 && close > 0) {
+                if (opened > 0 && closed > 0) {
                     checkResult = true;
                 }
                 break;
@@ -410,16 +410,16 @@ public class FaceDetectorProcess {
     public final void compareFaces(Bitmap image, Bitmap realTime) {
         long start = System.currentTimeMillis();
         float result = recognizer.compare(image, realTime);
-        long start2 = System.currentTimeMillis();
+        long end = System.currentTimeMillis();
         String logText = "人脸比对结果：" + result;
         // A similarity above 0.80 counts as a pass; the results queue keeps only the last 10
         // outcomes.
         if (result > 0.80f) {
-            logText += "，耗时" + (start2 - start);
+            logText += "，耗时" + (end - start);
             Log.w("AI", logText + "\n");
             results.offer(true);
         } else {
-            logText += "，耗时" + (start2 - start);
+            logText += "，耗时" + (end - start);
             Log.e("AI", logText + "\n");
             results.offer(false);
         }
