@@ -147,16 +147,15 @@ public class FaceDetectorProcess {
         // Rotation 0 is used, so the bitmap must already be upright.
         InputImage inputImage = InputImage.fromBitmap(bitmap, 0);
 
-        // 配置人脸检测选项，快速模式准确度
-        FaceDetectorOptions options = new FaceDetectorOptions.Builder()
-                .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
-                .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
-                .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
-                .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
-                .build();
-
         // 创建人脸检测器
         if (faceClient == null) {
+            // 配置人脸检测选项，快速模式准确度
+            FaceDetectorOptions options = new FaceDetectorOptions.Builder()
+                    .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+                    .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                    .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
+                    .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
+                    .build();
             faceClient = FaceDetection.getClient(options);
         }
 
